@@ -128,8 +128,13 @@ class PlayerService : Service() {
         speed: Float,
     ) {
         // This is compared before the field is overwritten. Repeating the same URL skips
-        // reloading, and an empty URL never starts a load.
+        // reloading, and an empty URL never starts a load. A changed URL, even an empty one,
+        // drops the old cover and outdates any load still pending for it.
         val coverChanged = this.coverUrl != coverUrl
+        if (coverChanged) {
+            coverBitmap = null
+            coverLoadVersion++
+        }
         this.title = title
         this.artist = artist
         this.coverUrl = coverUrl

@@ -177,11 +177,15 @@ class PlayerServiceTest {
             Glide.tearDown()
             push("$base/a")
 
-            // An empty URL starts no load, so it does not supersede the pending one.
+            // A new URL, even an empty one, drops the old cover and outdates the pending load.
             push("$base/b")
+            assertNull(coverIsWide())
             push("")
             held.getValue("/b").countDown()
-            idleUntil { coverIsWide() == false }
+            idleUntil { "/b" in answered }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(coverIsWide())
 
             push("$base/old")
             idleUntil { "/old" in requests }
