@@ -198,7 +198,7 @@ class PlayerService : Service() {
             )
         }
 
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setContentTitle(title.ifEmpty { "OmniPlayer" })
             .setContentText(artist)
@@ -230,8 +230,7 @@ class PlayerService : Service() {
             .setOngoing(isPlaying)
             .setSilent(true)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-
-        return builder.build()
+            .build()
     }
 
     private fun buildNotificationServicePi(action: String, requestCode: Int): PendingIntent {
