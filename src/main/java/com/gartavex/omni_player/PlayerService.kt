@@ -207,20 +207,20 @@ class PlayerService : Service() {
             .addAction(
                 android.R.drawable.ic_media_previous,
                 "上一首",
-                buildNotificationServicePi(PlayerService.ACTION_PREVIOUS, 0),
+                buildNotificationServicePi(ACTION_PREVIOUS, 0),
             )
             .addAction(
                 if (isPlaying) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play,
                 if (isPlaying) "暂停" else "播放",
                 buildNotificationServicePi(
-                    if (isPlaying) PlayerService.ACTION_PAUSE else PlayerService.ACTION_PLAY,
+                    if (isPlaying) ACTION_PAUSE else ACTION_PLAY,
                     1,
                 ),
             )
             .addAction(
                 android.R.drawable.ic_media_next,
                 "下一首",
-                buildNotificationServicePi(PlayerService.ACTION_NEXT, 2),
+                buildNotificationServicePi(ACTION_NEXT, 2),
             )
             .setStyle(
                 androidx.media.app.NotificationCompat.MediaStyle()
